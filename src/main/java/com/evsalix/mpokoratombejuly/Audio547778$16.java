@@ -1,0 +1,28 @@
+package com.evsalix.mpokoratombejuly;
+
+final class Audio547778$16 implements PlaylistService.PlaylistListener {
+
+    final Audio547778 owner;
+    final AudioItem item;
+
+    Audio547778$16(Audio547778 activity, AudioItem audioItem) {
+        owner = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onResult(PlaylistResult result) {
+        owner.showResult(item, result);
+    }
+
+    @Override
+    public final void onError(String message, int code) {
+        // only error codes -3 and -1 keep their message
+        if (code != -3 && code != -1) {
+            // Any other code is ignored: errorMessage keeps its previous value and nothing is
+            // shown.
+            return;
+        }
+        owner.errorMessage = message;
+    }
+}
