@@ -12,17 +12,17 @@ final class Audio547778$16 implements PlaylistService.PlaylistListener {
 
     @Override
     public final void onResult(PlaylistResult result) {
-        owner.showResult(item, result);
+        owner.showTrackInfo(item, result);
     }
 
     @Override
     public final void onError(String message, int code) {
         // only error codes -3 and -1 keep their message
         if (code != -3 && code != -1) {
-            // Any other code is ignored: errorMessage keeps its previous value and nothing is
+            // Any other code is ignored: lastBadHtml keeps its previous value and nothing is
             // shown.
             return;
         }
-        owner.errorMessage = message;
+        owner.lastBadHtml = message;
     }
 }

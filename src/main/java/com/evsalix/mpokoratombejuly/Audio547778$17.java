@@ -13,24 +13,24 @@ final class Audio547778$17 implements ExpandCallback {
     @Override
     public final void onExpanded(ExpandResult result) {
         owner.removeDialog(3);
-        owner.clearPending();
-        owner.itemTitle = item.title;
+        owner.gettingTrackItem = null;
+        owner.trackInfoTitle = item.title;
         // A null result still shows the item, with name, url and extra left blank so values from
         // an earlier item are not shown.
         if (result != null) {
-            owner.resultName = result.name;
-            owner.resultUrl = result.url;
-            owner.resultExtra = result.extra;
+            owner.trackInfoArtist = result.name;
+            owner.trackInfoAlbum = result.url;
+            owner.trackInfoShoutcast = result.extra;
         } else {
-            owner.resultName = "";
-            owner.resultUrl = "";
-            owner.resultExtra = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoShoutcast = "";
         }
-        owner.pendingText = "";
-        owner.itemUrl = item.url;
-        owner.refreshDisplay();
-        owner.ready = true;
-        owner.resetPlayer();
+        owner.trackInfoYear = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
+        owner.trackInfoTask = null;
         owner.showDialog(2);
     }
 

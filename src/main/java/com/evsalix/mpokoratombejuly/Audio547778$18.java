@@ -11,22 +11,22 @@ final class Audio547778$18 implements Runnable {
     }
 
     /**
-     * Same steps as the expand callback given a null result, except the player is reset before the
-     * fields are filled rather than near the end.
+     * Same steps as the expand callback given a null result, except the task reference is cleared
+     * before the fields are filled rather than near the end.
      */
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.clearPending();
-        owner.resetPlayer();
-        owner.itemTitle = item.title;
-        owner.resultName = "";
-        owner.resultUrl = "";
-        owner.resultExtra = "";
-        owner.pendingText = "";
-        owner.itemUrl = item.url;
-        owner.refreshDisplay();
-        owner.ready = true;
+        owner.gettingTrackItem = null;
+        owner.trackInfoTask = null;
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 

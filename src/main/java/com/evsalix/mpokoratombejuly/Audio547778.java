@@ -28,6 +28,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -121,7 +122,7 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
         // finds both a playlist and a bound service.
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Audio547778.this.audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+            Audio547778.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Audio547778.this.serviceBound = true;
             Audio547778.this.updateControls();
             // Receivers are unregistered in onStop, so a pause reached while this activity was
@@ -179,24 +180,24 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
             // already loaded is saved, then unloaded, before this one loads. A loaded cache with
             // no filename is replaced by loading with true as the second argument. No cache at all
             // loads with false. If this file is already loaded, nothing is reloaded.
-            Audio547778.this.audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            Audio547778.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Audio547778.this.cacheServiceBound = true;
 
             AudioCacheService cacheService = Audio547778.this.audioCacheService;
             String id = "audio_cache.dat";
             if (id.length() > 0) {
-                if (cacheService.cache != null) {
-                    if (!id.equals(cacheService.cacheFilename)) {
-                        if (cacheService.cacheFilename != null && cacheService.cacheFilename.length() > 0) {
-                            AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-                            cacheService.unloadCache(cacheService.cacheFilename);
-                            cacheService.loadCache(id, false);
+                if (cacheService.cacheMap != null) {
+                    if (!id.equals(cacheService.currentFilename)) {
+                        if (cacheService.currentFilename != null && cacheService.currentFilename.length() > 0) {
+                            cacheService.saveCache(cacheService.currentFilename);
+                            AudioCacheService.registerCacheMap(cacheService.currentFilename, null);
+                            cacheService.setCurrentFile(id, false);
                         } else {
-                            cacheService.loadCache(id, true);
+                            cacheService.setCurrentFile(id, true);
                         }
                     }
                 } else {
-                    cacheService.loadCache(id, false);
+                    cacheService.setCurrentFile(id, false);
                 }
             }
 
@@ -206,13 +207,14 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
             // the loader on every connect.
             AudioCacheService loaderService = Audio547778.this.audioCacheService;
             String activityCacheId = "Audio547778_cache.dat";
-            if (activityCacheId.length() > 0 && !AudioCacheService.wasNotFound(loaderService, activityCacheId)
-                    && !activityCacheId.equals(loaderService.cacheFilename)) {
+            if (activityCacheId.length() > 0 && !AudioCacheService.isMarkedNotFound(loaderService, activityCacheId)
+                    && !activityCacheId.equals(loaderService.currentFilename)) {
                 Intent intent = new Intent(loaderService, AudioCacheLoader.class);
                 intent.putExtra("com.evsalix.mpokoratombejuly.extra.FILENAME", activityCacheId);
                 intent.putExtra("com.evsalix.mpokoratombejuly.extra.MERGE_AND_DELETE", true);
                 loaderService.startService(intent);
             }
+            Audio547778.this.startCacheSync();
         }
 
         @Override
@@ -366,7 +368,7 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
      * target a finished task. Dialog 3, the progress, is removed before dialog 2, the info, is
      * shown.
      */
-    private void showTrackInfo(final AudioItem item, final PlaylistResult result) {
+    void showTrackInfo(final AudioItem item, final PlaylistResult result) {
         this.trackInfoTask = null;
         this.gettingTrackItem = null;
         if (this.handler != null) {
@@ -512,10 +514,9 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(listener);
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = listener;
-        builder.a(cancelListener).a().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -551,7 +552,7 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(this.audioCacheService.cacheMap.getDirectory(), fileName).exists();
     }
 
     /**
@@ -991,6 +992,7 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
                 this.layoutManager.scrollToPosition(listIndex);
             }
         }
+        startCacheSync();
         // Without a bound service the pending auto-play is kept for onServiceConnected.
         if (this.currentPlaylist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
@@ -1012,6 +1014,18 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
                 }
             }
             this.autoPlayPending = false;
+        }
+    }
+
+    /**
+     * Reconciles the cache records with the shown list once per start, when both the cache
+     * service and a list are there.
+     */
+    private void startCacheSync() {
+        if (this.cacheServiceBound && this.currentPlaylist != null && this.cacheSyncTask == null) {
+            this.cacheSyncTask = new CacheSyncTask();
+            this.cacheSyncTask.activity = this;
+            this.cacheSyncTask.execute();
         }
     }
 
@@ -1148,7 +1162,7 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
     private void startRefresh() {
         boolean waitForAction;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             waitForAction = false;
         } else {
             waitForAction = true;
@@ -1167,7 +1181,7 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefresh() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.progressWhenActionReady = false;
     }
@@ -1582,7 +1596,7 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
                                 // Otherwise a DOWNLOAD intent with AUTOPLAY true carries the same
                                 // PendingIntent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(trackItem.uri, false, true, pendingIntent);
+                                    audioCacheService.download(trackItem.uri, false, true, pendingIntent);
                                 } else {
                                     intent = new Intent("com.evsalix.mpokoratombejuly.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1609,7 +1623,7 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
                         // Only cacheable, non-live items can be queued for download.
                         if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(trackItem.uri);
+                                audioCacheService.downloadIfNeeded(trackItem.uri);
                             } else {
                                 intent = new Intent("com.evsalix.mpokoratombejuly.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1631,8 +1645,8 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
                         if (trackItem != null) {
                             AudioCacheService cacheService = audioCacheService;
                             String uri = trackItem.uri;
-                            if (cacheService.cache != null && uri != null && uri.length() > 0) {
-                                CacheItem.Status status = cacheService.cache.getStatus(uri);
+                            if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
+                                CacheItem.Status status = cacheService.cacheMap.getStatus(uri);
                                 if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
                                     Intent cancelIntent = new Intent("com.evsalix.mpokoratombejuly.FileDownloader.action.CANCEL",
                                             null, cacheService.getApplicationContext(), FileDownloader.class);
@@ -1640,7 +1654,7 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
                                     cancelIntent.putExtra("com.evsalix.mpokoratombejuly.extra.TIMESTAMP",
                                             System.currentTimeMillis());
                                     cancelIntent.putExtra("com.evsalix.mpokoratombejuly.extra.AUDIO_CACHE_FILENAME",
-                                            cacheService.cacheFilename);
+                                            cacheService.currentFilename);
                                     cacheService.startService(cancelIntent);
                                     return true;
                                 }
@@ -1698,11 +1712,11 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(currentPlaylist.getTrackUri(trackIndex), 0);
+                                audioCacheService.setDownloadProgress(currentPlaylist.getTrackUri(trackIndex), 0);
                             }
                             removedCurrent = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(currentPlaylist.getTrackUri(trackIndex), 0);
+                            audioCacheService.setDownloadProgress(currentPlaylist.getTrackUri(trackIndex), 0);
                             removedCurrent = true;
                         }
 
@@ -1723,7 +1737,7 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
                             // Deletes through the bound service when possible, otherwise with a
                             // DELETE intent.
                             if (audioCacheService != null) {
-                                audioCacheService.delete(trackItem.uri);
+                                audioCacheService.deleteCached(trackItem.uri);
                                 return true;
                             }
                             intent = new Intent("com.evsalix.mpokoratombejuly.AudioCache.action.DELETE",
@@ -1751,8 +1765,8 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
         broadcastManager = LocalBroadcastManager.getInstance(this);
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.b();
-            supportActionBar.a(R.string.Audio547778_activity_title);
+            supportActionBar.show();
+            supportActionBar.setTitle(R.string.Audio547778_activity_title);
         }
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
@@ -1846,7 +1860,7 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
-        if (!Audio547778_PlaylistManager.isLoaded(this)) {
+        if (!Audio547778_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1904,20 +1918,20 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
                 final LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
 
-                dialog = builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
 
             case 3:
@@ -2255,12 +2269,7 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
                         // the empty result at once.
                         if (isNotLastBad(item.uri)) {
                             gettingTrackItem = item;
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoTask.Callback() {
-                                @Override
-                                public void onResult(PlaylistResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            });
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio547778$16(this, item));
 
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
@@ -2427,7 +2436,7 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
         // age, and any other status does nothing.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio547778_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio547778_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2498,6 +2507,9 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.evsalix.mpokoratombejuly.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, 1);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
         // Each receiver is registered at most once per start and dropped in onStop, so broadcasts
         // arrive only while the activity is started.
         if (audioServiceReceiver == null) {
@@ -2542,7 +2554,7 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // Saves only an expandable list that the manager hasn't saved yet.
-        if (playlistExpandable && !Audio547778_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio547778_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2553,6 +2565,10 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2808,31 +2824,31 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
                             } else {
                                 isActive = false;
                             }
-                            if (this.activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                            if (this.activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 // A record marked downloaded loses that flag when its file is
                                 // missing or storage is unavailable.
                                 if (cacheItem.downloaded) {
                                     if (!(externalStorage && this.activity.cachedFileExists(cacheItem.fileName))) {
-                                        this.activity.audioCacheService.setDownloaded(uri, false);
+                                        this.activity.audioCacheService.setItemFlag(uri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (externalStorage && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setDownloaded(uri, true);
+                                        this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                     result = true;
                                 }
                                 CacheItem.Status cacheStatus = cacheItem.status;
                                 if (downloadAllowed && cacheStatus == CacheItem.Status.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        this.activity.audioCacheService.queueDownload(item.uri);
+                                        this.activity.audioCacheService.downloadIfNeeded(item.uri);
                                     }
                                 } else if ((cacheStatus == CacheItem.Status.PLAYING || cacheStatus == CacheItem.Status.STREAMING)
                                         && (!isCurrentPlaylist || !isActive)) {
-                                    this.activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                     result = true;
                                 }
                             }
@@ -2853,7 +2869,7 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
                                     }
                                     newStatus = CacheItem.Status.PAUSED;
                                 }
-                                this.activity.audioCacheService.setStatus(uri, newStatus);
+                                this.activity.audioCacheService.setItemStatus(uri, newStatus);
                                 result = true;
                             }
                         }
@@ -2866,21 +2882,21 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (this.activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                            if (this.activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (externalStorage && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setDownloaded(uri, false);
+                                    this.activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (externalStorage && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setDownloaded(uri, true);
+                                        this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                 }
                                 result = true;

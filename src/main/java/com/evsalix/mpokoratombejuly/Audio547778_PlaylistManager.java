@@ -20,7 +20,7 @@ import java.io.IOException;
  */
 public class Audio547778_PlaylistManager extends IntentService {
 
-    private final static String EXTRA_PREFIX = "com.evsalix.mpokoratombejuly.PlaylistManager.";
+    private final static String EXTRA_PREFIX = "com.evsalix.mpokoratombejuly.PlaylistManager.extra.";
     private final static String ACTION_PREFIX = "com.evsalix.mpokoratombejuly.Audio547778.PlaylistManager.";
 
     private final static String BROADCAST_PREFIX = ACTION_PREFIX + "broadcast.";

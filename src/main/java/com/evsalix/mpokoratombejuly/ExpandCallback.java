@@ -1,0 +1,5 @@
+package com.evsalix.mpokoratombejuly;
+
+public interface ExpandCallback {
+    void onExpanded(ExpandResult result);
+}
