@@ -32,6 +32,10 @@ final class PhoneHost {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<Intent> bindIntents = new ArrayList<>();
+    /**
+     * The action of every intent handed to a service, in order.
+     */
+    final List<String> delivered = new ArrayList<>();
     private int startId;
 
     PhoneHost() {
@@ -67,17 +71,18 @@ final class PhoneHost {
      * Hands every recorded startService intent to its service; true when there was one.
      */
     boolean deliverStartedServices() {
-        boolean delivered = false;
+        boolean handed = false;
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             if (bindIntents.stream().anyMatch(intent::filterEquals)) {
                 continue; // a bind with BIND_AUTO_CREATE is recorded too, but starts nothing
             }
+            delivered.add(intent.getAction());
             service(intent.getComponent().getClassName());
             services.get(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
-            delivered = true;
+            handed = true;
         }
-        return delivered;
+        return handed;
     }
 
     /**
