@@ -332,7 +332,9 @@ public class Playlist {
          * A playlist file that can't be read adds no tracks.
          */
         public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] types) {
-            state = ExpanderState.RUNNING;
+            if (state == ExpanderState.PENDING) {
+                state = ExpanderState.RUNNING;
+            }
             for (int i = 0; i < files.length && !isCancelled(); i++) {
                 AudioItem.Type type = typeOf(types[i]);
                 if (type != AudioItem.Type.PLAYLIST) {
@@ -470,7 +472,9 @@ public class Playlist {
          * A missing file throws FileNotFoundException.
          */
         public void load(Context context, String fileName) throws IOException {
-            state = FileState.RUNNING;
+            if (state == FileState.PENDING) {
+                state = FileState.RUNNING;
+            }
             InputStream in = null;
             try {
                 in = context.openFileInput(fileName);
