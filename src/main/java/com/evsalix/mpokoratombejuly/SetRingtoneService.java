@@ -144,15 +144,16 @@ public class SetRingtoneService extends IntentService {
 
     /**
      * An asset is read from "<folder>/<uri>", or from the uri alone when the folder is null or
-     * empty. Any other item must be a file on disk, given as a path or a file:// uri.
+     * empty. A track at a URL must have been downloaded into the audio cache.
      */
     private InputStream openTrack(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
             String assetPath = (folder != null && !"".equals(folder)) ? folder + "/" + item.uri : item.uri;
             return getAssets().open(assetPath);
         }
-        String path = item.uri.startsWith("file://") ? Uri.parse(item.uri).getPath() : item.uri;
-        return new FileInputStream(path);
+        // A track at a URL is set from its download, named in the audio cache after its uri.
+        AudioCacheMap cache = new AudioCacheMap(null);
+        return new FileInputStream(new File(cache.getDirectory(), cache.createFilename(item.uri)));
     }
 
     private static void copy(InputStream in, OutputStream out) throws IOException {
