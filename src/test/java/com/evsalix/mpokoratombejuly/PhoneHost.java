@@ -6,12 +6,14 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -39,6 +41,12 @@ final class PhoneHost {
     private int startId;
 
     PhoneHost() {
+        // A new process of the app: Robolectric keeps the app's static fields from one test to the
+        // next, so the local receivers, cache maps and lists of an earlier one are dropped.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        ReflectionHelpers.setStaticField(AudioService.class, "instance", null);
+        Audio547778_PlaylistManager.setCurrentPlaylist(null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         // The screen and the player bind the cache with its class alone; the screen binds the

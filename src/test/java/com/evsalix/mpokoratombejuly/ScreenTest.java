@@ -23,9 +23,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -178,6 +181,16 @@ public class ScreenTest {
         int progress = ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress();
         assertTrue(progress >= 4000 && progress <= player().getPosition());
         assertEquals(TimeFormatter.format(progress), text(R.id.time_current));
+    }
+
+    @Test
+    public void aTrackThatCannotBePlayedShowsItsErrorAsTheTitle() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost:8765/files/tone2.wav"),
+                new IOException("unreadable"));
+        row(1).performClick();
+        host.pump();
+        assertEquals("Unable to play Downloadable tone", text(R.id.track_title));
+        assertTrue(shown(R.id.play));
     }
 
     @Test
