@@ -166,6 +166,15 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void aRestartedScreenUnmarksARecordWhoseFileIsGone() {
+        launch();
+        cache().setItemFlag(TONE, true);
+        controller.pause().stop().restart().resume();
+        assertTrue(host.pumpUntil(() -> !cache().isAvailable(TONE), 1000));
+        assertEquals(CacheItem.Status.NONE, cache().getCacheItem(TONE).status);
+    }
+
+    @Test
     public void deleteRemovesTheCachedFile() {
         launch();
         startCache("DOWNLOAD", TONE, "SAVED");

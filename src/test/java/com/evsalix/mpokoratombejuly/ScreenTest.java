@@ -304,7 +304,7 @@ public class ScreenTest {
         pickFromRowMenu(2, "Track info");
         host.pumpUntil(() -> screen.showingTrackInfo, 5000);
         String title = infoView(R.id.title_text).getText().toString();
-        assertTrue(title, title.startsWith("Live stream") && title.endsWith("sample"));
+        assertTrue(title, title.matches("Live stream\n\n(sample|tone2)"));
         String status = infoView(R.id.shoutcast_text).getText().toString();
         assertTrue(status, status.startsWith("Stream is online\nListeners: 0 (0 unique)\nPeak listeners: 0"));
         assertTrue(status, status.endsWith("Maximum listeners: 32\nBitrate: 128 kbps"));
