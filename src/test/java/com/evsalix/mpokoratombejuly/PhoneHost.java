@@ -98,7 +98,21 @@ final class PhoneHost {
      * so that work on the services' own threads has come back.
      */
     void pump() {
-        pumpUntil(() -> false, 400);
+        pumpUntil(() -> false, 200);
+    }
+
+    /**
+     * True while a service's worker thread or an AsyncTask is running rather than waiting for work.
+     */
+    private static boolean workerRunning() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            String name = thread.getName();
+            if ((name.startsWith("IntentService[") || name.startsWith("AsyncTask #"))
+                    && thread.getState() == Thread.State.RUNNABLE) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -108,7 +122,7 @@ final class PhoneHost {
         long deadline = System.currentTimeMillis() + 15000;
         long quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() < deadline) {
-            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle() || workerRunning();
             shadowOf(Looper.getMainLooper()).idle();
             if (deliverStartedServices() || busy) {
                 quietSince = System.currentTimeMillis();
