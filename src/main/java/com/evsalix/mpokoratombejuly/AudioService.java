@@ -338,6 +338,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public void setPlaylist(Playlist playlist) {
+        // The same list loaded anew, with no current track, keeps the one this player is on.
+        if (playlist != null && playlist.getCurrentIndex() == -1 && playlist.isSameAs(this.playlist)
+                && AudioItem.same(playlist.getItem(this.playlist.getCurrentIndex()), currentItem)) {
+            playlist.setCurrentIndex(this.playlist.getCurrentIndex());
+        }
         this.playlist = playlist;
         if (playlist != null) {
             playlist.playerState = state;

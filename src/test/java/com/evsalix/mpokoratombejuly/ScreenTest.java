@@ -329,12 +329,17 @@ public class ScreenTest {
     }
 
     @Test
-    public void rotatingKeepsTheNowPlayingTextAndTheRefreshState() {
-        row(0).performClick();
+    public void rotatingKeepsTheNowPlayingTextTheCurrentTrackAndTheRefreshState() {
+        row(1).performClick();
         host.pump();
         rotate();
         host.pump();
-        assertEquals("Sample tone", text(R.id.track_title));
+        assertEquals("Downloadable tone", text(R.id.track_title));
+        assertTrue(row(1).isActivated());
+        click(R.id.next);
+        assertEquals("Live stream", text(R.id.track_title));
+        click(R.id.prev);
+        assertEquals("Downloadable tone", text(R.id.track_title));
 
         shadowOf(screen).clickMenuItem(R.id.refresh);
         // The manager is still expanding when the new screen asks (on a phone it starts at once).
