@@ -1891,6 +1891,11 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
             if (bundle == null) {
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this);
             }
+            // The list the manager already holds is shown until its running job reports.
+            currentPlaylist = Audio547778_PlaylistManager.getCurrentPlaylist();
+            if (currentPlaylist != null) {
+                refreshAdapter();
+            }
             if (Audio547778_PlaylistManager.isExpanding(this)) {
                 startRefresh();
             }

@@ -348,6 +348,9 @@ public class ScreenTest {
         rotate();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(menuItem(R.id.refresh).isActionViewExpanded());
+        // Until the expanded list arrives, the screen shows the list the manager has.
+        assertEquals(TITLES, rowTitles());
+        assertTrue(row(1).isActivated());
         host.pump();
         assertFalse(menuItem(R.id.refresh).isActionViewExpanded());
     }
