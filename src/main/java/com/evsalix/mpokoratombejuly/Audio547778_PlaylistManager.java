@@ -132,8 +132,11 @@ public class Audio547778_PlaylistManager extends IntentService {
                     // An IOException from flush or close also reaches the outer catch, giving
                     // ERROR_SAVING even when state is already DONE.
                     if (stream != null) {
-                        stream.flush();
-                        stream.close();
+                        try {
+                            stream.flush();
+                        } finally {
+                            stream.close();
+                        }
                     }
                 }
             } catch (IOException e) {
@@ -353,9 +356,9 @@ public class Audio547778_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedResult != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The audio service receives the playlist as it was before expansion.
-                        // currentPlaylist is replaced by expandedResult only afterwards.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // The audio service receives the expanded playlist before currentPlaylist
+                        // is replaced by it.
+                        AudioService.onPlaylistExpanded(expandedResult);
                         if (expandedResult != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -124,7 +124,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void aPlayForAListItDoesNotHoldLoadsThatListThenPlays() {
+    public void aPlayForAListItDoesNotHoldLoadsOrExpandsThatListThenPlays() {
         Playlist saved = tracks();
         Audio547778_PlaylistManager.setCurrentPlaylist(saved);
         host.app.startService(new Intent("com.evsalix.mpokoratombejuly.Audio547778.PlaylistManager.action.SAVE", null,
@@ -141,5 +141,25 @@ public class AudioServiceTest {
         assertEquals(AudioService.State.Playing, player.getState());
         assertTrue(saved.isSameAs(player.getPlaylist()));
         assertEquals("Downloadable tone", player.getNowPlayingText());
+
+        // A list still to be expanded from the track arrays: the player gets it expanded.
+        Playlist.PlaylistExpander unexpanded = new Playlist.PlaylistExpander(host.app);
+        unexpanded.name = "to expand";
+        Playlist toExpand = unexpanded.build();
+        Audio547778_PlaylistManager.setCurrentPlaylist(toExpand);
+        String managerExtra = "com.evsalix.mpokoratombejuly.PlaylistManager.extra.";
+        Intent expand = new Intent("com.evsalix.mpokoratombejuly.Audio547778.PlaylistManager.action.EXPAND", null,
+                host.app, Audio547778_PlaylistManager.class)
+                .putExtra(managerExtra + "FILES_RES_ID", R.array.Audio547778_track_files)
+                .putExtra(managerExtra + "TITLES_RES_ID", R.array.Audio547778_track_titles)
+                .putExtra(managerExtra + "DESCRIPTIONS_RES_ID", R.array.Audio547778_track_descriptions)
+                .putExtra(managerExtra + "TRACK_TYPES_RES_ID", R.array.Audio547778_track_types);
+        host.app.startService(new Intent(ACTION + "PLAY", null, host.app, AudioService.class)
+                .putExtra(EXTRA + "TRACK_INDEX", 3)
+                .putExtra(EXTRA + "PLAYLIST_ID", toExpand.id)
+                .putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 2, expand, 0)));
+        host.pumpUntil(() -> toExpand.id.equals(player.getPlaylist().id) && player.isPlaying(), 2000);
+        assertEquals(5, player.getPlaylist().size());
+        assertEquals("Second tone", player.getNowPlayingText());
     }
 }
