@@ -716,12 +716,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
         Notification notification = this.getNotificationBuilder().setContentText("").build();
-        // The count is raised and startForeground is called before any of the checks below.
+        // The count is raised and startForeground is called before any of the checks below; a
+        // return before the download starts releases them again.
         ++this.activeDownloads;
         this.startForeground(R.id.audio_download_notification, notification);
-        if (cacheMap == null) return false;
-        if (uri == null) return false;
-        if (uri.length() <= 0) return false;
+        if (cacheMap == null) {
+            this.finishDownload();
+            return false;
+        }
+        if (uri == null) {
+            this.finishDownload();
+            return false;
+        }
+        if (uri.length() <= 0) {
+            this.finishDownload();
+            return false;
+        }
         // Without overwrite, a file that is recorded as downloaded and still exists on disk is
         // reported with ALREADY_IN_CACHE, and no download starts.
         if (!overwrite) {
@@ -735,11 +745,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent.putExtra("com.evsalix.mpokoratombejuly.extra.FROM_URI", uri);
                     intent.putExtra("com.evsalix.mpokoratombejuly.extra.TO_PATH", path);
                     this.broadcastManager.sendBroadcast(intent);
+                    this.finishDownload();
                     return true;
                 }
             }
         }
-        if (!StorageHelper.isAvailable()) return false;
+        if (!StorageHelper.isAvailable()) {
+            this.finishDownload();
+            return false;
+        }
         cacheMap.setStatus(uri, CacheItem.Status.QUEUED);
         new File(cacheMap.getDirectory()).mkdirs();
         // The file name is stored in the map first, because TO_PATH is read back from the map

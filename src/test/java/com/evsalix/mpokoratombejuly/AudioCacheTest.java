@@ -65,7 +65,7 @@ public class AudioCacheTest {
     private void launch() {
         host = new PhoneHost();
         IntentFilter filter = new IntentFilter();
-        for (String action : Arrays.asList("DOWNLOADING", "DOWNLOADED", "DELETED", "ERROR", "SAVED")) {
+        for (String action : Arrays.asList("DOWNLOADING", "DOWNLOADED", "DELETED", "ERROR", "SAVED", "ALREADY_IN_CACHE")) {
             filter.addAction(PREFIX + "AudioCache.broadcast." + action);
         }
         filter.addAction(PREFIX + "FileDownloader.broadcast.PROGRESS");
@@ -158,6 +158,9 @@ public class AudioCacheTest {
         assertArrayEquals(Files.readAllBytes(Paths.get("src/main/assets/tone2.wav")), Files.readAllBytes(cachedFile(TONE).toPath()));
         assertTrue(savedCache().isDownloaded(TONE));
         assertEquals(cachedFile(TONE).getName(), savedCache().getItem(TONE).fileName);
+        // Asked again, it is found in the cache and the download notification goes.
+        startCache("DOWNLOAD", TONE, "ALREADY_IN_CACHE");
+        assertTrue(shadowOf(cache()).isForegroundStopped());
 
         closeScreen();
         launch();
