@@ -2274,7 +2274,7 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
                         // the empty result at once.
                         if (isNotLastBad(item.uri)) {
                             gettingTrackItem = item;
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio547778$16(this, item));
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoListener(this, item));
 
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});

@@ -1,11 +1,11 @@
 package com.evsalix.mpokoratombejuly;
 
-final class Audio547778$17 implements ExpandCallback {
+final class TrackInfoExpandCallback implements ExpandCallback {
 
     final Audio547778 owner;
     final AudioItem item;
 
-    Audio547778$17(Audio547778 activity, AudioItem audioItem) {
+    TrackInfoExpandCallback(Audio547778 activity, AudioItem audioItem) {
         owner = activity;
         item = audioItem;
     }

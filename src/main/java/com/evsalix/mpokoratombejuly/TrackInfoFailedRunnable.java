@@ -2,11 +2,11 @@ package com.evsalix.mpokoratombejuly;
 
 import android.widget.Toast;
 
-final class Audio547778$19 implements Runnable {
+final class TrackInfoFailedRunnable implements Runnable {
 
     final Audio547778 owner;
 
-    Audio547778$19(Audio547778 activity) {
+    TrackInfoFailedRunnable(Audio547778 activity) {
         owner = activity;
     }
 

@@ -1,11 +1,11 @@
 package com.evsalix.mpokoratombejuly;
 
-final class Audio547778$16 implements PlaylistService.PlaylistListener {
+final class ShoutcastInfoListener implements PlaylistService.PlaylistListener {
 
     final Audio547778 owner;
     final AudioItem item;
 
-    Audio547778$16(Audio547778 activity, AudioItem audioItem) {
+    ShoutcastInfoListener(Audio547778 activity, AudioItem audioItem) {
         owner = activity;
         item = audioItem;
     }

@@ -1,11 +1,11 @@
 package com.evsalix.mpokoratombejuly;
 
-final class Audio547778$18 implements Runnable {
+final class BlankTrackInfoRunnable implements Runnable {
 
     final Audio547778 owner;
     final AudioItem item;
 
-    Audio547778$18(Audio547778 activity, AudioItem audioItem) {
+    BlankTrackInfoRunnable(Audio547778 activity, AudioItem audioItem) {
         owner = activity;
         item = audioItem;
     }
