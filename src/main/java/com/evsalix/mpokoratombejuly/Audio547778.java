@@ -1,5 +1,6 @@
 package com.evsalix.mpokoratombejuly;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -16,6 +17,8 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -32,6 +35,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -226,14 +230,14 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
         }
     };
     /**
-     * Alternates the current time between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the
+     * Alternates the current time between VISIBLE and INVISIBLE. INVISIBLE keeps the
      * view's space, so the controls don't shift while blinking.
      */
     private Blinker blinker = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (Audio547778.this.currentTimeView != null) {
-                Audio547778.this.currentTimeView.setVisibility(Audio547778.this.blinkVisible ? 0 : 4);
+                Audio547778.this.currentTimeView.setVisibility(Audio547778.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 Audio547778.this.blinkVisible = !Audio547778.this.blinkVisible;
             }
         }
@@ -520,8 +524,8 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Exactly one of play and pause is shown, and 8 is GONE. Pause shows only when playing and the
-     * service plays this list.
+     * Exactly one of play and pause is shown. Pause shows only when playing and the service plays
+     * this list.
      */
     private void updatePlayPauseButtons(boolean playing) {
         boolean isPlaying = playing && isPlayingCurrentPlaylist();
@@ -530,9 +534,9 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (isPlaying) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -540,9 +544,9 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (isPlaying) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -570,23 +574,21 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
     private void requestRingtoneOrSound(int requestCode, int position) {
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = position;
-        String writePermission = "android.permission.WRITE_EXTERNAL_STORAGE";
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, writePermission) != 0) {
+        String writePermission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+        if (ContextCompat.checkSelfPermission(this, writePermission) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, writePermission)) {
                 String showMessage = getString(R.string.file_save_permission_request);
                 showConfirmDialog(showMessage, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -1 is BUTTON_POSITIVE. -2 and any other button clear the pending
-                            // request.
-                            case -1:
+                            // The negative and any other button clear the pending request.
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio547778.this,
-                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         Audio547778.this.pendingRequestCode);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 Audio547778.this.pendingRequestCode = -1;
                                 Audio547778.this.pendingTrackIndex = -1;
@@ -601,18 +603,18 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else {
             switch (requestCode) {
                 case 1:
-                    setRingtone(position, 1);
+                    setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(position, 2);
+                    setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(position, 4);
+                    setRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             this.pendingRequestCode = -1;
@@ -696,13 +698,12 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * One Toast is reused, so quick taps replace its text instead of queueing several. 0 is
-     * LENGTH_SHORT.
+     * One Toast is reused, so quick taps replace its text instead of queueing several.
      */
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -840,7 +841,7 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
             // Rebinding lets onServiceConnected update the controls.
             if (!this.serviceBound) {
                 this.serviceBindPending = true;
-                bindService(intent, this.playerConnection, 1);
+                bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
                 return;
             }
             updateControls();
@@ -853,7 +854,7 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
      * without a phone radio.
      */
     private void setRingtone(int position, int type) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.currentPlaylist != null) {
                 AudioItem item;
                 if (this.currentPlaylist.isValidIndex(position)) {
@@ -867,7 +868,7 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
                                 Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasPhoneRadio() && type == 1) {
+                    if (!hasPhoneRadio() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -904,13 +905,13 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
     private String getSoundTypeName(int type) {
         int nameResId;
 
-        if (type != 4) {
+        if (type != RingtoneManager.TYPE_ALARM) {
             switch (type) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     nameResId = R.string.ringtone;
                     break;
 
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     nameResId = R.string.notification_sound;
                     break;
 
@@ -985,7 +986,7 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
         }
         // The scroll position comes from getPreferences, a file separate from the player modes in
         // getPlayerPrefs. savePosition writes it.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1032,7 +1033,7 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getPlayerPrefs() {
         // Player modes live in this named file, separate from the list position kept in
         // getPreferences.
-        return getSharedPreferences("com.evsalix.mpokoratombejuly.AudioActivity", 0);
+        return getSharedPreferences("com.evsalix.mpokoratombejuly.AudioActivity", MODE_PRIVATE);
     }
 
     private void resetProgress() {
@@ -1100,7 +1101,7 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
                 firstVisible = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1141,18 +1142,18 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
      * granted.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having a radio.
+     * A missing TelephonyManager counts as having a radio.
      */
     private boolean hasPhoneRadio() {
-        TelephonyManager telephony = (TelephonyManager) getSystemService("phone");
-        return telephony == null || telephony.getPhoneType() != 0;
+        TelephonyManager telephony = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        return telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1275,7 +1276,7 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
             Blinker blink = this.blinker;
             blink.handler.removeCallbacks(blink.runnable);
             blink.running = false;
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1771,11 +1772,10 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
-            // taking the stub's.
-            stub.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout instead of taking the stub's.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -1864,9 +1864,9 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86,400,000 ms is 24 hours. While track info is shown or being restored, the
-                // maximum age is 0 instead.
-                requestPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                // While track info is shown or being restored, the maximum age is 0 instead of a
+                // day.
+                requestPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A list that can't be expanded is built synchronously from the four resource
                 // arrays and shown at once.
@@ -1900,11 +1900,10 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
                 startRefresh();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change music volume while
-        // this screen is shown.
-        setVolumeControlStream(3);
+        // The hardware volume keys change music volume while this screen is shown.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
         }
@@ -2409,19 +2408,19 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackIndex, 1);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackIndex, 2);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackIndex, 4);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2447,7 +2446,7 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2504,16 +2503,16 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
         super.onStart();
         playerType = PodcastPreferences.getPlaybackMode(this);
         // serviceBindPending blocks a second bindService while the first connection is still on
-        // its way. 1 is BIND_AUTO_CREATE, so binding also creates the service.
+        // its way. Binding also creates the service.
         if (!serviceBound && !serviceBindPending) {
             serviceBindPending = true;
             Intent intent = new Intent("com.evsalix.mpokoratombejuly.audio.action.START", null, this,
                     AudioService.class);
             intent.putExtra("com.evsalix.mpokoratombejuly.extra.PLAYER_TYPE", 0);
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         // Each receiver is registered at most once per start and dropped in onStop, so broadcasts
         // arrive only while the activity is started.
@@ -2523,7 +2522,7 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.evsalix.mpokoratombejuly.broadcast.POSITION_CHANGED");
             filter.addAction("com.evsalix.mpokoratombejuly.broadcast.TRACK_CHANGED");
             filter.addAction("com.evsalix.mpokoratombejuly.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 broadcastManager.registerReceiver(audioServiceReceiver, filter);
@@ -2532,7 +2531,7 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.evsalix.mpokoratombejuly.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.evsalix.mpokoratombejuly.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
                 broadcastManager.registerReceiver(setRingtoneReceiver, filter);
@@ -2544,7 +2543,7 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.evsalix.mpokoratombejuly.Audio547778.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.evsalix.mpokoratombejuly.Audio547778.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.evsalix.mpokoratombejuly.Audio547778.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
                 broadcastManager.registerReceiver(playlistManagerReceiver, filter);
@@ -2805,7 +2804,7 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
                 String state = Environment.getExternalStorageState();
                 // Read-only storage still counts, since files only need to be checked for
                 // existence here.
-                boolean externalStorage = "mounted".equals(state) || "mounted_ro".equals(state);
+                boolean externalStorage = Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
                 // QUEUED items are re-queued only while the network is connected.
                 boolean downloadAllowed = NetworkState.isConnected();
                 if (this.activity.audioService != null) {

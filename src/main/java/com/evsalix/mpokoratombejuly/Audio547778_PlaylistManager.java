@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -159,7 +160,7 @@ public class Audio547778_PlaylistManager extends IntentService {
         result.putExtra(EXTRA_FILENAME, fileName);
         // A max age of 0 disables the staleness check. Without this extra, onHandleIntent would
         // use 86400000 ms (24 hours).
-        result.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        result.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return result;
     }
 
@@ -272,7 +273,7 @@ public class Audio547778_PlaylistManager extends IntentService {
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // An absent extra means a one-day limit (86400000 ms). newLoadIntent always passes
                 // 0, which disables the limit.
-                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if ((fileName == null) ||
                         "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);

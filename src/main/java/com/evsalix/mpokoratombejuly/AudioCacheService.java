@@ -294,7 +294,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // the message is passed on in the FILE extra
                 Intent errorIntent = new Intent();
                 errorIntent.setAction("com.evsalix.mpokoratombejuly.AudioCache.broadcast.ERROR");
-                errorIntent.addCategory("android.intent.category.DEFAULT");
+                errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 errorIntent.putExtra("com.evsalix.mpokoratombejuly.extra.FILE", errorMessage);
                 AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
             } else {
@@ -315,9 +315,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
         // For example, "a/b/c.mp3" gives "c.mp3", "C:\x\y.ogg" gives "y.ogg", and "song.mp3" is
         // returned unchanged.
-        int index = path.lastIndexOf(47);
+        int index = path.lastIndexOf('/');
         if (index < 0) {
-            index = path.lastIndexOf(92);
+            index = path.lastIndexOf('\\');
         }
         if (index >= 0) {
             path = path.substring(index + 1);
@@ -332,7 +332,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private NotificationCompat.Builder getNotificationBuilder() {
         if (notificationBuilder == null) {
-            notificationBuilder = new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache").setContentTitle(this.getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            notificationBuilder = new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache").setContentTitle(this.getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         }
         return notificationBuilder;
     }
@@ -357,7 +357,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         int length = filename.length();
         boolean notFound = false;
         if (length > 0) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 notFound = sharedPreferences.getBoolean("notfound_" + filename, false);
             }
@@ -371,7 +371,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private static void markNotFound(Context context, String filename) {
         if (filename == null) return;
         if (filename.length() <= 0) return;
-        SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (sharedPreferences == null) return;
         SharedPreferences.Editor editor = sharedPreferences.edit();
         if (editor == null) return;
@@ -460,12 +460,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        this.notificationManager = (NotificationManager)this.getSystemService("notification");
-        // Importance 2 is IMPORTANCE_LOW and visibility -1 is VISIBILITY_SECRET, so download
-        // progress makes no sound and is hidden on the lock screen.
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), 2);
-            notificationChannel.setLockscreenVisibility(-1);
+        this.notificationManager = (NotificationManager)this.getSystemService(NOTIFICATION_SERVICE);
+        // Download progress makes no sound and is hidden on the lock screen.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
             notificationChannel.enableVibration(false);
@@ -481,7 +480,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.evsalix.mpokoratombejuly.FileDownloader.broadcast.PROGRESS");
             intentFilter.addAction("com.evsalix.mpokoratombejuly.FileDownloader.broadcast.CANCELLED");
             intentFilter.addAction("com.evsalix.mpokoratombejuly.FileDownloader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             // The receiver fields are null here when registration happens, so pendingSaveFilename
             // and pendingLoadFilename change from null to empty only on that first registration.
@@ -493,7 +492,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             IntentFilter intentFilter = new IntentFilter("com.evsalix.mpokoratombejuly.AudioCacheSaver.broadcast.SAVED");
             intentFilter.addAction("com.evsalix.mpokoratombejuly.AudioCacheSaver.broadcast.CANCELLED");
             intentFilter.addAction("com.evsalix.mpokoratombejuly.AudioCacheSaver.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
                 this.broadcastManager.registerReceiver(this.saverReceiver, intentFilter);
@@ -505,7 +504,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.evsalix.mpokoratombejuly.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             intentFilter.addAction("com.evsalix.mpokoratombejuly.AudioCacheLoader.broadcast.CANCELLED");
             intentFilter.addAction("com.evsalix.mpokoratombejuly.AudioCacheLoader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
                 this.broadcastManager.registerReceiver(this.loaderReceiver, intentFilter);
@@ -516,7 +515,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             IntentFilter intentFilter = new IntentFilter("com.evsalix.mpokoratombejuly.AudioCacheUpdater.broadcast.SAVED");
             intentFilter.addAction("com.evsalix.mpokoratombejuly.AudioCacheUpdater.broadcast.CANCELLED");
             intentFilter.addAction("com.evsalix.mpokoratombejuly.AudioCacheUpdater.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver == null) return;
             this.broadcastManager.registerReceiver(this.updaterReceiver, intentFilter);
@@ -665,13 +664,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Return value 2 is START_NOT_STICKY, so the service is not restarted with these commands
-     * after being killed.
+     * START_NOT_STICKY: the service is not restarted with these commands after being killed.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
-        if (action.equals("com.evsalix.mpokoratombejuly.AudioCache.action.START")) return 2;
+        if (action.equals("com.evsalix.mpokoratombejuly.AudioCache.action.START")) return START_NOT_STICKY;
         if (action.equals("com.evsalix.mpokoratombejuly.AudioCache.action.SAVE_CACHE")) {
             String filename = intent.getStringExtra("com.evsalix.mpokoratombejuly.extra.FILENAME");
             // An empty or missing file name falls back to the current file.
@@ -680,9 +678,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             boolean onlyIfChanged = intent.getBooleanExtra("com.evsalix.mpokoratombejuly.extra.ONLY_IF_CHANGED", false);
             // With ONLY_IF_CHANGED, the save is skipped when nothing changed since the last save.
-            if (onlyIfChanged && !this.hasChangesSinceSave()) return 2;
+            if (onlyIfChanged && !this.hasChangesSinceSave()) return START_NOT_STICKY;
             this.saveCache(filename);
-            return 2;
+            return START_NOT_STICKY;
         }
         if (action.equals("com.evsalix.mpokoratombejuly.AudioCache.action.LOAD_CACHE")) {
             String filename = intent.getStringExtra("com.evsalix.mpokoratombejuly.extra.FILENAME");
@@ -690,21 +688,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 filename = this.currentFilename;
             }
             this.loadCache(filename);
-            return 2;
+            return START_NOT_STICKY;
         }
-        if (action.equals("com.evsalix.mpokoratombejuly.AudioCache.action.SET_ITEM")) return 2;
+        if (action.equals("com.evsalix.mpokoratombejuly.AudioCache.action.SET_ITEM")) return START_NOT_STICKY;
         if (action.equals("com.evsalix.mpokoratombejuly.AudioCache.action.DOWNLOAD")) {
             String uri = intent.getStringExtra("com.evsalix.mpokoratombejuly.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.evsalix.mpokoratombejuly.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.evsalix.mpokoratombejuly.extra.AUTOPLAY", false);
             PendingIntent pendingIntent = intent.getParcelableExtra("com.evsalix.mpokoratombejuly.extra.AUTOPLAY_INTENT");
             this.download(uri, overwrite, autoplay, pendingIntent);
-            return 2;
+            return START_NOT_STICKY;
         }
-        if (!action.equals("com.evsalix.mpokoratombejuly.AudioCache.action.DELETE")) return 2;
+        if (!action.equals("com.evsalix.mpokoratombejuly.AudioCache.action.DELETE")) return START_NOT_STICKY;
         String uri = intent.getStringExtra("com.evsalix.mpokoratombejuly.extra.FROM_URI");
         this.deleteCached(uri);
-        return 2;
+        return START_NOT_STICKY;
     }
 
     /**
@@ -741,7 +739,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     cacheMap.setStatus(uri, CacheItem.Status.READY);
                     Intent intent = new Intent();
                     intent.setAction("com.evsalix.mpokoratombejuly.AudioCache.broadcast.ALREADY_IN_CACHE");
-                    intent.addCategory("android.intent.category.DEFAULT");
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.evsalix.mpokoratombejuly.extra.FROM_URI", uri);
                     intent.putExtra("com.evsalix.mpokoratombejuly.extra.TO_PATH", path);
                     this.broadcastManager.sendBroadcast(intent);
@@ -924,7 +922,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void sendError() {
         Intent intent = new Intent();
         intent.setAction("com.evsalix.mpokoratombejuly.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.evsalix.mpokoratombejuly.extra.FILE", "");
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -932,7 +930,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void sendErrorFor(String file, String message) {
         Intent intent = new Intent();
         intent.setAction("com.evsalix.mpokoratombejuly.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.evsalix.mpokoratombejuly.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.evsalix.mpokoratombejuly.extra.FILE", file);
         this.broadcastManager.sendBroadcast(intent);
@@ -941,7 +939,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void sendCancelledBroadcast(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.evsalix.mpokoratombejuly.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.evsalix.mpokoratombejuly.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -949,7 +947,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void sendStatusChange(String file, CacheItem.Status status) {
         Intent intent = new Intent();
         intent.setAction("com.evsalix.mpokoratombejuly.AudioCache.broadcast.STATUS_CHANGE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.evsalix.mpokoratombejuly.extra.STATUS", status.name());
         intent.putExtra("com.evsalix.mpokoratombejuly.extra.FILE", file);
         this.broadcastManager.sendBroadcast(intent);
@@ -958,7 +956,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void sendLoadedBroadcast(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.evsalix.mpokoratombejuly.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.evsalix.mpokoratombejuly.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -966,7 +964,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void sendDeletedBroadcast(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.evsalix.mpokoratombejuly.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.evsalix.mpokoratombejuly.extra.FROM_URI", fromUri);
         intent.putExtra("com.evsalix.mpokoratombejuly.extra.TO_PATH", toPath);
         this.broadcastManager.sendBroadcast(intent);
@@ -975,7 +973,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void sendDownloadingBroadcast(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.evsalix.mpokoratombejuly.AudioCache.broadcast.DOWNLOADING");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.evsalix.mpokoratombejuly.extra.FROM_URI", fromUri);
         intent.putExtra("com.evsalix.mpokoratombejuly.extra.TO_PATH", toPath);
         this.broadcastManager.sendBroadcast(intent);
@@ -984,7 +982,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void sendDownloadedBroadcast(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.evsalix.mpokoratombejuly.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.evsalix.mpokoratombejuly.extra.FROM_URI", fromUri);
         intent.putExtra("com.evsalix.mpokoratombejuly.extra.TO_PATH", toPath);
         this.broadcastManager.sendBroadcast(intent);
@@ -993,7 +991,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void sendSavedBroadcast(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.evsalix.mpokoratombejuly.AudioCache.broadcast.SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.evsalix.mpokoratombejuly.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }

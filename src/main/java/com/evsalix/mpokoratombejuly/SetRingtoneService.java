@@ -84,7 +84,7 @@ public class SetRingtoneService extends IntentService {
             return;
         }
         // From API 23 the default sounds can only be changed with the user's WRITE_SETTINGS grant.
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(this)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(this)) {
             broadcastError(getString(R.string.unable_to_set_sound, typeName));
             return;
         }
@@ -101,7 +101,7 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             Uri uri;
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Scoped storage: the media store places the file in the shared folder and hands
                 // out a stream to write it; it refuses a _data path.
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);

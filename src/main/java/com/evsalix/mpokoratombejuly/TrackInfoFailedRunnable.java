@@ -13,8 +13,7 @@ final class TrackInfoFailedRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        // The duration 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1)
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
                 .show();
     }
 
