@@ -351,10 +351,10 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
             this.trackInfoTitle = result.getSongTitle().length() > 0
                     ? item.title + property + property + result.getSongTitle() : item.title;
             status = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property
-                    + getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + property
-                    + getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + property
-                    + getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + property
-                    + getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
+                    + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + property
+                    + getString(R.string.metadata_peak_listeners, result.peakListeners) + property
+                    + getString(R.string.metadata_max_listeners, result.maxListeners) + property
+                    + getString(R.string.metadata_bitrate, result.bitrate);
         } else {
             this.trackInfoTitle = item.title;
             status = "";
@@ -392,7 +392,7 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
         int color;
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -466,7 +466,7 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
         int color;
-        ImageView button = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             switch (mode) {
                 case OFF:
@@ -530,7 +530,7 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean playing) {
         boolean isPlaying = playing && isPlayingCurrentPlaylist();
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (isPlaying) {
@@ -540,7 +540,7 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             if (isPlaying) {
@@ -731,39 +731,39 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
         if (themeResId2 != 0) {
             this.inactiveColor = ThemeUtils.inactiveColor(ThemeUtils.getThemeColor(this, themeResId2), this.activeColor);
         }
-        ImageView button = (ImageView) findViewById(R.id.play);
+        ImageView button = findViewById(R.id.play);
         if (button != null) {
             button.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView button2 = (ImageView) findViewById(R.id.pause);
+        ImageView button2 = findViewById(R.id.pause);
         if (button2 != null) {
             button2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView title = (TextView) findViewById(R.id.track_title);
+        TextView title = findViewById(R.id.track_title);
         if (title != null) {
             title.setTextColor(this.activeColor);
         }
-        TextView title2 = (TextView) findViewById(R.id.time_current);
+        TextView title2 = findViewById(R.id.time_current);
         if (title2 != null) {
             title2.setTextColor(this.activeColor);
         }
-        ImageView button3 = (ImageView) findViewById(R.id.prev);
+        ImageView button3 = findViewById(R.id.prev);
         if (button3 != null) {
             button3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView button4 = (ImageView) findViewById(R.id.next);
+        ImageView button4 = findViewById(R.id.next);
         if (button4 != null) {
             button4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView button5 = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView button5 = findViewById(R.id.indicator_shuffle);
         if (button5 != null) {
             button5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView button6 = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView button6 = findViewById(R.id.indicator_repeat);
         if (button6 != null) {
             button6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView title3 = (TextView) findViewById(R.id.time_total);
+        TextView title3 = findViewById(R.id.time_total);
         if (title3 != null) {
             title3.setTextColor(this.activeColor);
         }
@@ -806,7 +806,7 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(String totalTime) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView) findViewById(R.id.time_total);
+            this.totalTimeView = findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
             this.totalTimeView.setText(totalTime);
@@ -892,7 +892,7 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(String currentTime) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) findViewById(R.id.time_current);
+            this.currentTimeView = findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(currentTime);
@@ -930,7 +930,7 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
         // and compared against no_track elsewhere.
         this.statusText = title;
         if (this.titleView == null) {
-            this.titleView = (TextView) findViewById(R.id.track_title);
+            this.titleView = findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
             this.titleView.setText(title);
@@ -1038,7 +1038,7 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
 
     private void resetProgress() {
         if (this.seekBar == null) {
-            this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+            this.seekBar = findViewById(R.id.seekbar);
         }
         if (this.seekBar != null) {
             this.seekBar.setProgress(0);
@@ -1189,7 +1189,7 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
 
     private void updateControls() {
         // Looked up on every call because onStop drops the cached reference.
-        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        this.seekBar = findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             // Idle state applies when no service is bound or the service plays another list.
             if (this.audioService == null || !isPlayingCurrentPlaylist()) {
@@ -1297,7 +1297,7 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
         // applyColors.
         if (textColor != -1) {
             this.backgroundColor = textColor;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(this.backgroundColor);
             }
@@ -1370,7 +1370,7 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void reloadAds() {
         super.reloadAds();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1769,7 +1769,7 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
             supportActionBar.show();
             supportActionBar.setTitle(R.string.Audio547778_activity_title);
         }
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // The inflated root keeps the id from its own layout instead of taking the stub's.
@@ -1779,34 +1779,34 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1831,7 +1831,7 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = bundle.getString("LastBad7Html");
-            gettingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            gettingTrackItem = bundle.getParcelable("GettingTrackInfo");
             // A pending track-info lookup counts as restoring track info, even if the dialog
             // wasn't open yet.
             if (gettingTrackItem != null) {
@@ -1902,7 +1902,7 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
         }
         // The hardware volume keys change music volume while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -2140,7 +2140,7 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
                 if (showingTrackInfo && trackInfoView != null) {
                     TextView textView;
 
-                    textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         String text = trackInfoTitle;
                         textView.setText((text != null && text.length() > 0) ? text : getString(R.string.track_has_no_title));
@@ -2148,7 +2148,7 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
 
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeading != null)
                             artistHeading.setVisibility(View.VISIBLE);
@@ -2169,7 +2169,7 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
 
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null)
                             albumHeading.setVisibility(View.VISIBLE);
@@ -2190,7 +2190,7 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
 
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null)
                             yearHeading.setVisibility(View.VISIBLE);
@@ -2211,7 +2211,7 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
 
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null)
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2232,7 +2232,7 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
 
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null)
                             descriptionHeading.setVisibility(View.VISIBLE);
@@ -2242,7 +2242,7 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
                             descriptionTextView.setText(trackInfoDescription);
                             descriptionTextView.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the scroll runs after the dialog has laid out its
                                 // content.
@@ -2911,7 +2911,7 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
             } else if (this.activity.currentPlaylist != null) {
                 AudioCacheService cacheService = this.activity.audioCacheService;
             }
-            return new Boolean(result);
+            return result;
         }
 
         @Override
