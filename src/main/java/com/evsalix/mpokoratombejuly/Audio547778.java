@@ -276,12 +276,12 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
     private String buildNowPlayingText(AudioItem item) {
         String trackTitle = "";
         if (item != null) {
-            String trackTitle2 = item.title;
+            String text = item.title;
             // With no title, the uri alone is used, without album details or an appended shareable
             // uri.
-            if (trackTitle2 == null || trackTitle2.length() <= 0) {
-                String str = item.uri;
-                if (str != null && str.length() > 0) {
+            if (text == null || text.length() <= 0) {
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0) {
                     trackTitle = item.uri;
                 }
             } else {
@@ -295,33 +295,33 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
                 // artist, year. Title "Song" with album "A" and artist "B" gives "Song (A, B)";
                 // artist "B" alone gives "Song (B)".
                 if (hasAlbum || hasArtist || hasYear) {
-                    trackTitle2 += " (";
+                    text += " (";
                     if (hasAlbum) {
-                        trackTitle2 += albumTitle;
+                        text += albumTitle;
                         if (hasArtist) {
-                            trackTitle2 += ", " + artistName;
+                            text += ", " + artistName;
                         }
                         if (hasYear) {
-                            trackTitle2 += ", " + year;
+                            text += ", " + year;
                         }
                     } else if (hasArtist) {
-                        trackTitle2 += artistName;
+                        text += artistName;
                         if (hasYear) {
-                            trackTitle2 += ", " + year;
+                            text += ", " + year;
                         }
                     } else if (hasYear) {
-                        trackTitle2 += year;
+                        text += year;
                     }
-                    trackTitle2 += ")";
+                    text += ")";
                 }
                 // A shareable uri is appended after a space: "Song (A, B) " followed by the uri.
                 if (item.hasShareableUri()) {
-                    if (trackTitle2.length() > 0) {
-                        trackTitle2 = trackTitle2 + " ";
+                    if (text.length() > 0) {
+                        text = text + " ";
                     }
-                    trackTitle2 = trackTitle2 + item.uri;
+                    text = text + item.uri;
                 }
-                trackTitle = trackTitle2;
+                trackTitle = text;
             }
         }
         return getString(R.string.listening_to, trackTitle);
@@ -347,13 +347,13 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
     private void fillTrackInfo(AudioItem item, PlaylistResult result) {
         String status;
         if (result != null && result != PlaylistResult.empty()) {
-            String property = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             this.trackInfoTitle = result.getSongTitle().length() > 0
-                    ? item.title + property + property + result.getSongTitle() : item.title;
-            status = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property
-                    + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + property
-                    + getString(R.string.metadata_peak_listeners, result.peakListeners) + property
-                    + getString(R.string.metadata_max_listeners, result.maxListeners) + property
+                    ? item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title;
+            status = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+                    + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator
+                    + getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator
+                    + getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator
                     + getString(R.string.metadata_bitrate, result.bitrate);
         } else {
             this.trackInfoTitle = item.title;
@@ -727,45 +727,45 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
             this.activeColor = textColor;
         }
         this.inactiveColor = this.activeColor;
-        int themeResId2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (themeResId2 != 0) {
-            this.inactiveColor = ThemeUtils.inactiveColor(ThemeUtils.getThemeColor(this, themeResId2), this.activeColor);
+        int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (toolbarThemeResId != 0) {
+            this.inactiveColor = ThemeUtils.inactiveColor(ThemeUtils.getThemeColor(this, toolbarThemeResId), this.activeColor);
         }
-        ImageView button = findViewById(R.id.play);
-        if (button != null) {
-            button.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView playIcon = findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView button2 = findViewById(R.id.pause);
-        if (button2 != null) {
-            button2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseIcon = findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView title = findViewById(R.id.track_title);
-        if (title != null) {
-            title.setTextColor(this.activeColor);
+        TextView trackTitle = findViewById(R.id.track_title);
+        if (trackTitle != null) {
+            trackTitle.setTextColor(this.activeColor);
         }
-        TextView title2 = findViewById(R.id.time_current);
-        if (title2 != null) {
-            title2.setTextColor(this.activeColor);
+        TextView currentTime = findViewById(R.id.time_current);
+        if (currentTime != null) {
+            currentTime.setTextColor(this.activeColor);
         }
-        ImageView button3 = findViewById(R.id.prev);
-        if (button3 != null) {
-            button3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevIcon = findViewById(R.id.prev);
+        if (prevIcon != null) {
+            prevIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView button4 = findViewById(R.id.next);
-        if (button4 != null) {
-            button4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextIcon = findViewById(R.id.next);
+        if (nextIcon != null) {
+            nextIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView button5 = findViewById(R.id.indicator_shuffle);
-        if (button5 != null) {
-            button5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleIcon = findViewById(R.id.indicator_shuffle);
+        if (shuffleIcon != null) {
+            shuffleIcon.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView button6 = findViewById(R.id.indicator_repeat);
-        if (button6 != null) {
-            button6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatIcon = findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null) {
+            repeatIcon.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView title3 = findViewById(R.id.time_total);
-        if (title3 != null) {
-            title3.setTextColor(this.activeColor);
+        TextView totalTime = findViewById(R.id.time_total);
+        if (totalTime != null) {
+            totalTime.setTextColor(this.activeColor);
         }
     }
 
@@ -1406,11 +1406,11 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
                     this.audioService.setPlaylist(this.currentPlaylist);
                     this.audioService.resumePosition = 0;
                     // Plays the list's current index, or index 0 without a list.
-                    Intent intent3 = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    intent3.putExtra("com.evsalix.mpokoratombejuly.extra.TRACK_INDEX",
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    intent.putExtra("com.evsalix.mpokoratombejuly.extra.TRACK_INDEX",
                             this.currentPlaylist != null ? this.currentPlaylist.getCurrentIndex() : 0);
-                    intent3.putExtra("com.evsalix.mpokoratombejuly.extra.PLAYER_TYPE", 0);
-                    startService(intent3);
+                    intent.putExtra("com.evsalix.mpokoratombejuly.extra.PLAYER_TYPE", 0);
+                    startService(intent);
                     getEventName();
                     getString(R.string.Audio547778_activity_title);
                 }
@@ -1441,9 +1441,9 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.currentPlaylist != null) {
                     this.currentPlaylist.next(Playlist.AdvanceMode.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2656,13 +2656,13 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
                 autoPlay = !(Audio547778.this.audioService == null
                         || (Audio547778.this.audioService.getPlaylist() != null
                         && !Audio547778.this.audioService.getPlaylist().isSameAs(Audio547778.this.currentPlaylist)));
-                Playlist.RepeatMode loopMode2 = Audio547778.this.getRepeatMode();
-                Playlist.ShuffleMode shuffleMode2 = Audio547778.this.getShuffleMode();
-                Playlist newList2 = Audio547778_PlaylistManager.getCurrentPlaylist();
-                if (newList2 != null) {
-                    Audio547778.this.currentPlaylist = newList2;
-                    Audio547778.this.currentPlaylist.repeatMode = loopMode2;
-                    Audio547778.this.currentPlaylist.shuffleMode = shuffleMode2;
+                Playlist.RepeatMode loopMode = Audio547778.this.getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio547778.this.getShuffleMode();
+                Playlist newList = Audio547778_PlaylistManager.getCurrentPlaylist();
+                if (newList != null) {
+                    Audio547778.this.currentPlaylist = newList;
+                    Audio547778.this.currentPlaylist.repeatMode = loopMode;
+                    Audio547778.this.currentPlaylist.shuffleMode = shuffleMode;
                     Audio547778.this.syncServicePlaylist(Audio547778.this.currentPlaylist);
                     Audio547778.this.refreshAdapter();
                     Audio547778.this.updateShuffleAndRepeat();
