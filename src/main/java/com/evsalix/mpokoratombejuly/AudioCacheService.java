@@ -185,26 +185,26 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            int finishAfter;
-            int isCurrentCache;
+            boolean finishAfter;
+            boolean isCurrentCache;
             String key;
             String filename;
             String action = intent.getAction();
-            // isCurrentCache is 1 when the download was started for the file that is current now.
+            // isCurrentCache tells that the download was started for the file that is current now.
             // download() stamps AUDIO_CACHE_FILENAME with currentFilename at start time. Downloads
             // for other cache files still reach this receiver, and each branch below acts on them
             // only if the key is also in the current map.
             if ((filename = intent.getStringExtra("com.evsalix.mpokoratombejuly.extra.AUDIO_CACHE_FILENAME")) != null && filename.equals(AudioCacheService.this.currentFilename)) {
-                isCurrentCache = 1;
+                isCurrentCache = true;
             } else {
-                isCurrentCache = 0;
+                isCurrentCache = false;
             }
             // This branch does not return, but none of the later action checks can match, so the
             // method ends here.
             if ("com.evsalix.mpokoratombejuly.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 key = intent.getStringExtra("com.evsalix.mpokoratombejuly.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
-                    if (isCurrentCache != 0 || AudioCacheService.this.cacheMap.contains(key)) {
+                    if (isCurrentCache || AudioCacheService.this.cacheMap.contains(key)) {
                         String path = intent.getStringExtra("com.evsalix.mpokoratombejuly.extra.TO_PATH");
                         AudioCacheService.this.cacheMap.setStatus(key, CacheItem.Status.DOWNLOADING);
                         AudioCacheService.this.trackDownload(key);
@@ -215,7 +215,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.evsalix.mpokoratombejuly.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 key = intent.getStringExtra("com.evsalix.mpokoratombejuly.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
-                    if (isCurrentCache != 0 || AudioCacheService.this.cacheMap.contains(key)) {
+                    if (isCurrentCache || AudioCacheService.this.cacheMap.contains(key)) {
                         String path = intent.getStringExtra("com.evsalix.mpokoratombejuly.extra.TO_PATH");
                         AudioCacheService.this.cacheMap.setDownloaded(key, true);
                         AudioCacheService.this.cacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
@@ -233,14 +233,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // finishAfter must be computed before removePendingDownload, because the
                         // removal makes isDownloading(key) false. For another cache file, a slot
                         // in activeDownloads is released only if this service tracked the key.
-                        finishAfter = (isCurrentCache != 0) ? 1 : (AudioCacheService.this.isDownloading(key) ? 1 : 0);
+                        finishAfter = isCurrentCache || AudioCacheService.this.isDownloading(key);
                         AudioCacheService.this.removePendingDownload(key);
                         AudioCacheService.this.sendDownloadedBroadcast(key, path);
-                        if (finishAfter != 0) {
+                        if (finishAfter) {
                             AudioCacheService.this.finishDownload();
                         }
                     }
-                    if (isCurrentCache == 0) {
+                    if (!isCurrentCache) {
                         // the download belongs to another cache file, which is updated separately
                         String path = intent.getStringExtra("com.evsalix.mpokoratombejuly.extra.TO_PATH");
                         // This runs whether or not the current map also holds the key, so the
@@ -253,7 +253,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.evsalix.mpokoratombejuly.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 key = intent.getStringExtra("com.evsalix.mpokoratombejuly.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
-                    if (isCurrentCache != 0 || AudioCacheService.this.cacheMap.contains(key)) {
+                    if (isCurrentCache || AudioCacheService.this.cacheMap.contains(key)) {
                         long downloaded = intent.getLongExtra("com.evsalix.mpokoratombejuly.extra.PROGRESS_BYTES", 0L);
                         long bytes = intent.getLongExtra("com.evsalix.mpokoratombejuly.extra.TOTAL_BYTES", 0L);
                         String path = intent.getStringExtra("com.evsalix.mpokoratombejuly.extra.TO_PATH");
@@ -272,11 +272,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (key.length() <= 0) return;
                 // A download for another cache file whose key is not in the current map is
                 // ignored.
-                if (isCurrentCache == 0 && !AudioCacheService.this.cacheMap.contains(key)) return;
+                if (!isCurrentCache && !AudioCacheService.this.cacheMap.contains(key)) return;
                 AudioCacheService.this.cacheMap.setStatus(key, CacheItem.Status.CANCELLED);
                 // For the current file the slot is always released; for another file, only if the
                 // key is tracked here.
-                if (isCurrentCache == 0) {
+                if (!isCurrentCache) {
                     if (!AudioCacheService.this.isDownloading(key)) return;
                 }
                 AudioCacheService.this.removePendingDownload(key);
@@ -287,7 +287,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String errorKey = intent.getStringExtra("com.evsalix.mpokoratombejuly.extra.FROM_URI");
             if (errorKey == null) return;
             if (errorKey.length() <= 0) return;
-            if (isCurrentCache == 0 && !AudioCacheService.this.cacheMap.contains(errorKey)) return;
+            if (!isCurrentCache && !AudioCacheService.this.cacheMap.contains(errorKey)) return;
             AudioCacheService.this.cacheMap.setStatus(errorKey, CacheItem.Status.ERROR);
             String errorMessage = intent.getStringExtra("com.evsalix.mpokoratombejuly.extra.ERROR_MESSAGE");
             if (errorMessage != null && errorMessage.length() > 0) {
@@ -300,7 +300,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             } else {
                 AudioCacheService.this.sendError();
             }
-            if (isCurrentCache == 0) {
+            if (!isCurrentCache) {
                 if (!AudioCacheService.this.isDownloading(errorKey)) return;
             }
             AudioCacheService.this.removePendingDownload(errorKey);
@@ -384,7 +384,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (!this.hasChangesSinceSave()) return;
-        System.currentTimeMillis();
         this.startSaver(currentFilename, cacheMap);
     }
 
@@ -604,8 +603,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * therefore counts as already saved.
      */
     private boolean hasChangesSinceSave() {
-        boolean changed = this.lastActivityTime > this.lastSaveTime;
-        return changed;
+        return this.lastActivityTime > this.lastSaveTime;
     }
 
     /**
@@ -792,20 +790,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     public final boolean hasItem(String uri) {
         if (cacheMap == null) return false;
-        boolean found = cacheMap.contains(uri);
-        return found;
+        return cacheMap.contains(uri);
     }
 
     public final boolean isAvailable(String uri) {
         if (cacheMap == null) return false;
-        boolean available = cacheMap.isDownloaded(uri);
-        return available;
+        return cacheMap.isDownloaded(uri);
     }
 
     public final String getCachePath(String uri) {
         if (cacheMap == null) return "";
-        String path = cacheMap.getPath(uri);
-        return path;
+        return cacheMap.getPath(uri);
     }
 
     /**
@@ -826,8 +821,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     public final CacheItem getCacheItem(String uri) {
         if (cacheMap == null) return CacheItem.empty();
-        CacheItem cacheItem = cacheMap.getItem(uri);
-        return cacheItem;
+        return cacheMap.getItem(uri);
     }
 
     public final void setItemStatus(String uri, CacheItem.Status status) {
@@ -887,8 +881,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final boolean isDownloading(String uri) {
         if (pendingDownloads == null) return false;
         if (uri == null) return false;
-        boolean downloading = pendingDownloads.contains(uri);
-        return downloading;
+        return pendingDownloads.contains(uri);
     }
 
     /**
