@@ -937,10 +937,6 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     /**
      * A playlist built without track arrays, carrying the stored modes, is published to the
      * manager before the EXPAND request, and the resource array ids travel in the intent.
@@ -1287,8 +1283,6 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
             return;
         }
         playTrack(position);
-        getEventName();
-        getString(R.string.Audio547778_activity_title);
     }
 
     @Override
@@ -1411,8 +1405,6 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
                             this.currentPlaylist != null ? this.currentPlaylist.getCurrentIndex() : 0);
                     intent.putExtra("com.evsalix.mpokoratombejuly.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getEventName();
-                    getString(R.string.Audio547778_activity_title);
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
@@ -1552,7 +1544,6 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
                     if (currentPlaylist != null) {
                         AudioItem trackItem = currentPlaylist.getItem(trackIndex);
                         if (trackItem != null) {
-                            trackItem.type.isLiveStream();
                             // The item is kept in gettingTrackItem. onPrepareDialog for dialog 3
                             // starts the info lookup from it, and onSaveInstanceState keeps it
                             // across a restart.
@@ -1607,8 +1598,6 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
 
                                     startService(intent);
                                 }
-                                getEventName();
-                                getString(R.string.Audio547778_activity_title);
                                 return true;
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1667,8 +1656,6 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
                 case 14:
                 case 15:
                     playTrack(trackIndex);
-                    getEventName();
-                    getString(R.string.Audio547778_activity_title);
                     return true;
 
                 case 16:
@@ -1857,7 +1844,6 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
         if (!Audio547778_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1978,10 +1964,7 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2072,8 +2055,6 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 savePosition();
                 expandPlaylist();
-                getEventName();
-                getString(R.string.Audio547778_activity_title);
                 done = true;
                 break;
 
@@ -2600,10 +2581,6 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String broadcastAction = intent.getAction();
-            if (!"com.evsalix.mpokoratombejuly.SetRingtoneService.RINGTONE_SET".equals(broadcastAction)) {
-                "com.evsalix.mpokoratombejuly.SetRingtoneService.ERROR".equals(broadcastAction);
-            }
         }
     }
 
@@ -2715,7 +2692,6 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.evsalix.mpokoratombejuly.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.evsalix.mpokoratombejuly.extra.STATE");
-                intent.getIntExtra("com.evsalix.mpokoratombejuly.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name an AudioService.State constant; valueOf throws on null
                 // or unknown names.
                 switch (AudioService.State.valueOf(stateName)) {
@@ -2908,8 +2884,6 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (this.activity.currentPlaylist != null) {
-                AudioCacheService cacheService = this.activity.audioCacheService;
             }
             return result;
         }
