@@ -15,7 +15,7 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
     }
 
     @Override
-    protected PlaylistResult doInBackground(AssetFileDescriptor... descriptors) {
+    protected TrackInfo doInBackground(AssetFileDescriptor... descriptors) {
         AssetFileDescriptor descriptor = descriptors[0];
         try {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -23,7 +23,7 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
             return readTitle(retriever);
         } catch (RuntimeException e) {
             e.printStackTrace();
-            return PlaylistResult.empty();
+            return TrackInfo.empty();
         } finally {
             try {
                 descriptor.close();

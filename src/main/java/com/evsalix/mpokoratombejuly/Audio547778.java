@@ -344,9 +344,9 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
      * maximum and bitrate. Artist, album and year are always cleared here, so those dialog
      * sections stay hidden after a lookup.
      */
-    private void fillTrackInfo(AudioItem item, PlaylistResult result) {
+    private void fillTrackInfo(AudioItem item, TrackInfo result) {
         String status;
-        if (result != null && result != PlaylistResult.empty()) {
+        if (result != null && result != TrackInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             this.trackInfoTitle = result.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title;
@@ -372,7 +372,7 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
      * target a finished task. Dialog 3, the progress, is removed before dialog 2, the info, is
      * shown.
      */
-    void showTrackInfo(final AudioItem item, final PlaylistResult result) {
+    void showTrackInfo(final AudioItem item, final TrackInfo result) {
         this.trackInfoTask = null;
         this.gettingTrackItem = null;
         if (this.handler != null) {
@@ -2259,13 +2259,13 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, PlaylistResult.empty());
+                            showTrackInfo(item, TrackInfo.empty());
                         }
                     } else {
                         gettingTrackItem = item;
                         TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                             @Override
-                            public void onResult(PlaylistResult result) {
+                            public void onResult(TrackInfo result) {
                                 showTrackInfo(item, result);
                             }
                         };

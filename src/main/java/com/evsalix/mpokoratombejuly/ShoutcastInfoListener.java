@@ -1,6 +1,6 @@
 package com.evsalix.mpokoratombejuly;
 
-final class ShoutcastInfoListener implements PlaylistService.PlaylistListener {
+final class ShoutcastInfoListener implements ShoutcastInfoTask.Listener {
 
     final Audio547778 owner;
     final AudioItem item;
@@ -11,7 +11,7 @@ final class ShoutcastInfoListener implements PlaylistService.PlaylistListener {
     }
 
     @Override
-    public final void onResult(PlaylistResult result) {
+    public final void onResult(TrackInfo result) {
         owner.showTrackInfo(item, result);
     }
 

@@ -15,19 +15,27 @@ import java.net.URL;
  */
 public class ShoutcastInfoTask extends TrackInfoTask<String> {
 
+    /**
+     * onError gets the stream's uri as its message, with code -1 when the status page can't be
+     * fetched and -3 when it can't be parsed; onResult follows with the empty result.
+     */
+    public interface Listener extends TrackInfoTask.Callback {
+        void onError(String message, int code);
+    }
+
     private static final int TIMEOUT_MILLISECS = 5000;
 
-    private final PlaylistService.PlaylistListener listener;
+    private final Listener listener;
     private String streamUri;
     private int errorCode;
 
-    public ShoutcastInfoTask(PlaylistService.PlaylistListener listener) {
+    public ShoutcastInfoTask(Listener listener) {
         super(listener);
         this.listener = listener;
     }
 
     @Override
-    protected PlaylistResult doInBackground(String... uris) {
+    protected TrackInfo doInBackground(String... uris) {
         streamUri = uris[0];
         String page;
         try {
@@ -35,17 +43,17 @@ public class ShoutcastInfoTask extends TrackInfoTask<String> {
         } catch (IOException e) {
             e.printStackTrace();
             errorCode = -1;
-            return PlaylistResult.empty();
+            return TrackInfo.empty();
         }
         int start = page.indexOf("<body>");
         int end = page.indexOf("</body>");
         String[] fields = start >= 0 && end > start ? page.substring(start + 6, end).split(",", 7) : new String[0];
         if (fields.length < 7) {
             errorCode = -3;
-            return PlaylistResult.empty();
+            return TrackInfo.empty();
         }
         try {
-            PlaylistResult result = new PlaylistResult(fields[6].trim());
+            TrackInfo result = new TrackInfo(fields[6].trim());
             result.currentListeners = Integer.parseInt(fields[0].trim());
             result.streamStatus = Integer.parseInt(fields[1].trim());
             result.peakListeners = Integer.parseInt(fields[2].trim());
@@ -55,7 +63,7 @@ public class ShoutcastInfoTask extends TrackInfoTask<String> {
             return result;
         } catch (NumberFormatException e) {
             errorCode = -3;
-            return PlaylistResult.empty();
+            return TrackInfo.empty();
         }
     }
 
@@ -87,7 +95,7 @@ public class ShoutcastInfoTask extends TrackInfoTask<String> {
     }
 
     @Override
-    protected void onPostExecute(PlaylistResult result) {
+    protected void onPostExecute(TrackInfo result) {
         if (errorCode != 0) {
             listener.onError(streamUri, errorCode);
         }

@@ -9,10 +9,10 @@ import java.io.IOException;
  * Looks up a track's info off the main thread and hands the result to the callback on the main
  * thread. A cancelled task reports nothing.
  */
-public abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, PlaylistResult> {
+public abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, TrackInfo> {
 
     public interface Callback {
-        void onResult(PlaylistResult result);
+        void onResult(TrackInfo result);
     }
 
     private final Callback callback;
@@ -25,10 +25,10 @@ public abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, Play
      * The title embedded in the retriever's data source as a result, or the empty result when the
      * file has none. The retriever is released either way.
      */
-    static PlaylistResult readTitle(MediaMetadataRetriever retriever) {
+    static TrackInfo readTitle(MediaMetadataRetriever retriever) {
         try {
             String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-            return title != null && title.length() > 0 ? new PlaylistResult(title) : PlaylistResult.empty();
+            return title != null && title.length() > 0 ? new TrackInfo(title) : TrackInfo.empty();
         } finally {
             try {
                 retriever.release();
@@ -39,7 +39,7 @@ public abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, Play
     }
 
     @Override
-    protected void onPostExecute(PlaylistResult result) {
+    protected void onPostExecute(TrackInfo result) {
         callback.onResult(result);
     }
 }

@@ -14,14 +14,14 @@ public class UrlInfoTask extends TrackInfoTask<String> {
     }
 
     @Override
-    protected PlaylistResult doInBackground(String... uris) {
+    protected TrackInfo doInBackground(String... uris) {
         try {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(uris[0], new HashMap<String, String>());
             return readTitle(retriever);
         } catch (RuntimeException e) {
             e.printStackTrace();
-            return PlaylistResult.empty();
+            return TrackInfo.empty();
         }
     }
 }

@@ -4,9 +4,9 @@ package com.evsalix.mpokoratombejuly;
  * What a track info lookup found: the song title and, for a live stream, the figures of its status
  * page. The screen compares a result with empty() by identity, so empty() is one shared instance.
  */
-public class PlaylistResult {
+public class TrackInfo {
 
-    private static final PlaylistResult EMPTY = new PlaylistResult(null);
+    private static final TrackInfo EMPTY = new TrackInfo(null);
 
     public int streamStatus;
     public int currentListeners;
@@ -16,11 +16,11 @@ public class PlaylistResult {
     public int bitrate;
     private final String songTitle;
 
-    public PlaylistResult(String songTitle) {
+    public TrackInfo(String songTitle) {
         this.songTitle = songTitle != null ? songTitle : "";
     }
 
-    public static PlaylistResult empty() {
+    public static TrackInfo empty() {
         return EMPTY;
     }
 
