@@ -30,6 +30,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
@@ -1159,7 +1160,7 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
     private void startRefresh() {
         boolean waitForAction;
         if (this.refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             waitForAction = false;
         } else {
             waitForAction = true;
@@ -1178,7 +1179,7 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefresh() {
         if (this.refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.progressWhenActionReady = false;
     }
@@ -1526,9 +1527,9 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
                                     text = getString(R.string.listening_to, ActivityNames.getTitle(this, activityIndex));
                                 }
 
-                                intent = new Intent(android.content.Intent.ACTION_SEND);
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+                                intent.putExtra(Intent.EXTRA_TEXT, text);
                                 startActivity(intent);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item,
@@ -2088,9 +2089,9 @@ public class Audio547778 extends AndromoActivity implements View.OnClickListener
                     text = getString(R.string.listening_to, ActivityNames.getTitle(this, activityIndex));
                 }
 
-                Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                 startActivity(shareIntent);
 
                 done = true;
